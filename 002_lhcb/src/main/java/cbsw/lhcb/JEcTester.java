@@ -176,6 +176,7 @@ public class JEcTester extends GuiJPanel {
     c.anchor = GridBagConstraints.EAST;
     JLabel deviceLabel = new JLabel("Device");
     add(deviceLabel, c);
+    add(JniAdeptDepp.makeDeviceComboBox(hardwareId, new HardwareIdSelectionListener(this), "ectester"), c);
 
     // Buttons
     c.anchor = GridBagConstraints.CENTER;
