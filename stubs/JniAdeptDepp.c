@@ -49,34 +49,17 @@ static int fail(int error) {
 	return 0;
 }
 
-static int isDataPort(int a) {
-	return a == 0x02 || a == 0x82;
-}
+/* The byte that a register access reaches: a data port reaches its memory and steps the address. */
+static unsigned char *cell(int a) {
+	int b = a - 2;
+	unsigned int p;
 
-static void writeReg(int a, unsigned char v) {
-	if (isDataPort(a)) {
-		int b = a - 2;
-		unsigned int p = reg[b] | reg[b + 1] << 8;
-		mem[b >> 7][p] = v;
-		p = (p + 1) & 0xffff;
-		reg[b] = p & 0xff;
-		reg[b + 1] = p >> 8;
-	} else {
-		reg[a] = v;
-	}
-}
-
-static unsigned char readReg(int a) {
-	if (isDataPort(a)) {
-		int b = a - 2;
-		unsigned int p = reg[b] | reg[b + 1] << 8;
-		unsigned char v = mem[b >> 7][p];
-		p = (p + 1) & 0xffff;
-		reg[b] = p & 0xff;
-		reg[b + 1] = p >> 8;
-		return v;
-	}
-	return reg[a];
+	if (a != 0x02 && a != 0x82)
+		return &reg[a];
+	p = reg[b] | reg[b + 1] << 8;
+	reg[b] = (p + 1) & 0xff;
+	reg[b + 1] = ((p + 1) >> 8) & 0xff;
+	return &mem[b >> 7][p];
 }
 
 static void spi(const unsigned char *d, int n) {
@@ -146,7 +129,7 @@ JNIEXPORT jint JNICALL NAME(depp, putSet)(JNIEnv *env, jclass cls, jbyteArray da
 		return fail(ERR_NOT_OPEN);
 	d = (*env)->GetByteArrayElements(env, data, NULL);
 	for (i = 0; i + 1 < n; i += 2)
-		writeReg(d[i] & 0xff, d[i + 1]);
+		*cell(d[i] & 0xff) = d[i + 1];
 	(*env)->ReleaseByteArrayElements(env, data, d, JNI_ABORT);
 	return 1;
 }
@@ -163,7 +146,7 @@ JNIEXPORT jint JNICALL NAME(depp, getSet)(JNIEnv *env, jclass cls, jbyteArray se
 	a = (*env)->GetByteArrayElements(env, setAddr, NULL);
 	r = (*env)->GetByteArrayElements(env, result, NULL);
 	for (i = 0; i < n; i++)
-		r[i] = readReg(a[i] & 0xff);
+		r[i] = *cell(a[i] & 0xff);
 	(*env)->ReleaseByteArrayElements(env, setAddr, a, JNI_ABORT);
 	(*env)->ReleaseByteArrayElements(env, result, r, 0);
 	return 1;
@@ -181,7 +164,7 @@ JNIEXPORT jint JNICALL NAME(depp, putRepeat)(JNIEnv *env, jclass cls, jbyte addr
 		spi((unsigned char *) d, n);
 	else if ((addr & 0xff) != 0x20)
 		for (i = 0; i < n; i++)
-			writeReg(addr & 0xff, d[i]);
+			*cell(addr & 0xff) = d[i];
 	(*env)->ReleaseByteArrayElements(env, data, d, JNI_ABORT);
 	return 1;
 }
@@ -195,7 +178,7 @@ JNIEXPORT jint JNICALL NAME(depp, getRepeat)(JNIEnv *env, jclass cls, jbyte addr
 		return fail(ERR_NOT_OPEN);
 	r = (*env)->GetByteArrayElements(env, result, NULL);
 	for (i = 0; i < n; i++)
-		r[i] = (addr & 0xff) == 0x20 ? (i < 16 ? readback[i] : 0) : readReg(addr & 0xff);
+		r[i] = (addr & 0xff) == 0x20 ? (i < 16 ? readback[i] : 0) : *cell(addr & 0xff);
 	(*env)->ReleaseByteArrayElements(env, result, r, 0);
 	return 1;
 }
