@@ -9,7 +9,7 @@
  *   mask at 20-21; putRepeat on 0xa0 (4-byte header, then payload) reads back the selected chip's
  *   16 bytes and, with control bit 2 set, stores the payload and copies its byte 15 to address
  *   16 + chip behind base 0x00; getRepeat on 0x20 returns the readback;
- * - JTAG: one bypass register between TDI and TDO.
+ * - JTAG: one bypass register between TDI and TDO of the open board.
  */
 #include <jni.h>
 #include <stdlib.h>
@@ -184,12 +184,15 @@ JNIEXPORT jint JNICALL NAME(depp, getRepeat)(JNIEnv *env, jclass cls, jbyte addr
 }
 
 JNIEXPORT jboolean JNICALL NAME(djtg, putTmsTdi__I_3B_3B)(JNIEnv *env, jclass cls, jint bitCount, jbyteArray tmsTdi, jbyteArray tdo) {
-	jbyte *in = (*env)->GetByteArrayElements(env, tmsTdi, NULL);
+	jbyte *in, *out;
 	jsize outLength = (*env)->GetArrayLength(env, tdo);
-	jbyte *out = (*env)->GetByteArrayElements(env, tdo, NULL);
 	int bypass = 0;
 	int k;
 
+	if (!isOpen)
+		return fail(ERR_NOT_OPEN);
+	in = (*env)->GetByteArrayElements(env, tmsTdi, NULL);
+	out = (*env)->GetByteArrayElements(env, tdo, NULL);
 	memset(out, 0, outLength);
 	for (k = 0; k < bitCount && k / 8 < outLength; k++) {
 		out[k / 8] |= bypass << (k % 8);
@@ -201,5 +204,5 @@ JNIEXPORT jboolean JNICALL NAME(djtg, putTmsTdi__I_3B_3B)(JNIEnv *env, jclass cl
 }
 
 JNIEXPORT jboolean JNICALL NAME(djtg, putTmsTdi__I_3B)(JNIEnv *env, jclass cls, jint bitCount, jbyteArray tmsTdi) {
-	return JNI_TRUE;
+	return isOpen ? JNI_TRUE : fail(ERR_NOT_OPEN);
 }

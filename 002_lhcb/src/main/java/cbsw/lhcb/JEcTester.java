@@ -347,6 +347,7 @@ public class JEcTester extends GuiJPanel {
       latchCA.setColor(c1);
     } catch (JniAdeptDepp.DeppException e) {
       System.out.println("JEcTester::doSpi(): Depp exception");
+      spiCA.setColor(Color.red);
     }
   }
 
@@ -395,6 +396,9 @@ public class JEcTester extends GuiJPanel {
 
     // Load preferences
     String hardwareId = JniAdeptDepp.selectDevice("ectester");
+    if (hardwareId == null) {
+      return;
+    }
     // The connection name stored for the selected id, not the id itself, is passed to the
     // constructor. It defaults to "ectester".
     String port = Preferences.userRoot().node("Hardware/Xilinx").node(hardwareId).get("connectionName", "ectester");

@@ -159,6 +159,9 @@ class JEcTesterTest {
         "Import preferences...", "Export preferences...", "Exit" }) {
       assertNotNull(item(frame.getJMenuBar(), text), text);
     }
+    // Cancelled, the hardware dialog starts nothing.
+    answer(JOptionPane.class, pane -> pane.setValue(JOptionPane.CANCEL_OPTION));
+    JEcTester.main(new String[0]);
   }
 
   @Test
@@ -195,7 +198,7 @@ class JEcTesterTest {
   }
 
   @Test
-  void checkMarksOnlyTheChangedChannel() {
+  void checkMarksOnlyTheChangedChannel() throws Exception {
     Preferences set = Preferences.userRoot().node("RICH/preferences/check");
     for (int i = 0; i < 8; i++) {
       set.put("ch" + i, "100");
@@ -207,6 +210,11 @@ class JEcTesterTest {
     click("Read preferences");
     click("Check");
     assertEquals(List.of("0,5"), redCells(tester.spiCA));
+
+    tester.depp.close();
+    click("Check");
+    tester.depp.open();
+    assertEquals(128, redCells(tester.spiCA).size());
   }
 
   @Test

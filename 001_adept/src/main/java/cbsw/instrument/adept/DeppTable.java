@@ -101,7 +101,7 @@ public class DeppTable {
 		try {
 			depp.put(baseAddress, csrAddress, data);
 		} catch (JniAdeptDepp.DeppException e) {
-			//TODO Add error message
+			System.err.println("DeppTable.writeArray(): " + title + ": " + e.getDescription());
 		}
 	}
 
@@ -113,7 +113,7 @@ public class DeppTable {
 		try {
 			depp.getBytes(baseAddress, csrAddress, data);
 		} catch (JniAdeptDepp.DeppException e) {
-			//TODO Add error message
+			System.err.println("DeppTable.readArray(): " + title + ": " + e.getDescription());
 		}
 	}
 
@@ -127,12 +127,13 @@ public class DeppTable {
 		try {
 			depp.getBytes(baseAddress, csrAddress, data);
 		} catch (JniAdeptDepp.DeppException e) {
-			//TODO Add error message
+			System.err.println("DeppTable.updateStatusTable(): " + title + ": " + e.getDescription());
+			return;
 		}
 		for (int i = 0; i < csrSize; i += tableDataDisplayWidth) {
 			int j = i / tableDataDisplayWidth;
 			String s = "";
-			for (int k=0;k<tableDataDisplayWidth;k+=1) {
+			for (int k=0;k<tableDataDisplayWidth && i+k<csrSize;k+=1) {
 				s = String.format("%1$02x", data[i+k])+s;
 			}
 			statusTable.setValueAt(s, j, 1);

@@ -171,6 +171,7 @@ public class JniAdeptDepp {
 			if (ok != true) {
 				System.err.println("JniAdeptDepp.djtg.packAndGo(): "
 						+ "putTmsTdi() failed.");
+				return null;
 			}
 			return tdo;
 		}
@@ -214,6 +215,7 @@ public class JniAdeptDepp {
 		} catch (FileNotFoundException e) {
 			System.out.println("File not found");
 		} catch (XMLStreamException e) {
+			System.out.println("Error reading " + hwalFileName + ": " + e.getMessage());
 		}
 	}
 
@@ -528,7 +530,7 @@ public class JniAdeptDepp {
 
 		HashMap<String, String> hm = regMap.get(regName);
 		int offset = Integer.parseInt((String) hm.get("Offset"));
-		int length = (byte) Integer.parseInt((String) hm.get("Length"));
+		int length = Integer.parseInt((String) hm.get("Length"));
 		int stop = offset + length;
 		String s = prefs.get(regName, "0");
 		for (int i = s.length() - 1; i >= 0 && offset < stop; i--) {
@@ -546,7 +548,7 @@ public class JniAdeptDepp {
 	public void setBoolean(String regName, Preferences prefs) {
 		HashMap<String, String> hm = regMap.get(regName);
 		int offset = Integer.parseInt((String) hm.get("Offset"));
-		int length = (byte) Integer.parseInt((String) hm.get("Length"));
+		int length = Integer.parseInt((String) hm.get("Length"));
 		if (length != 1)
 			return;
 		if (prefs.getBoolean(regName, false)) {
@@ -559,7 +561,7 @@ public class JniAdeptDepp {
 	public void set(String regName, boolean b) {
 		HashMap<String, String> hm = regMap.get(regName);
 		int offset = Integer.parseInt((String) hm.get("Offset"));
-		int length = (byte) Integer.parseInt((String) hm.get("Length"));
+		int length = Integer.parseInt((String) hm.get("Length"));
 		if (length != 1)
 			return;
 		if (b) {
@@ -572,7 +574,7 @@ public class JniAdeptDepp {
 	public byte[] getByteArray(int length) {
 		byte[] ba = new byte[length];
 		System.arraycopy(regBits.toByteArray(), 0, ba, 0,
-				regBits.toByteArray().length);
+				Math.min(length, regBits.toByteArray().length));
 		return ba;
 	}
 
@@ -648,7 +650,7 @@ public class JniAdeptDepp {
 			;
 		}
 		Object[] selectionValues = l.toArray();
-		String initialSelection = (String)selectionValues[0];
+		String initialSelection = l.isEmpty() ? null : (String)selectionValues[0];
 		String selection = (String)JOptionPane.showInputDialog(
 			null,
 			"Select hardware",

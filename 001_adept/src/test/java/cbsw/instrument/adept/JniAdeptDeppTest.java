@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import cbsw.TapBuilder;
 
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -13,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
 import javax.swing.JComboBox;
+import javax.swing.Timer;
 import javax.xml.bind.JAXB;
 
 import org.junit.jupiter.api.Test;
@@ -72,10 +74,12 @@ class JniAdeptDeppTest {
 		depp.set("Mask", true);
 		assertArrayEquals(new byte[] { 0x03, (byte) 0xbc, 0x0a, 0 }, depp.getByteArray(4));
 		assertArrayEquals(new byte[] { (byte) 0xbc, 0x0a }, depp.getByteArray(2, 1));
+		assertArrayEquals(new byte[] { 0x03 }, depp.getByteArray(1));
 	}
 
 	@Test
-	void packAndGoReturnsTdiOnePairLate() {
+	void packAndGoReturnsTdiOnePairLate() throws Exception {
+		JniAdeptDepp depp = board();
 		boolean[] tdi = { true, false, true, true, false, false, true, false, true };
 		TapBuilder tap = new TapBuilder();
 		for (boolean b : tdi) {
@@ -87,12 +91,15 @@ class JniAdeptDeppTest {
 			boolean expected = k > 0 && tdi[k - 1];
 			assertEquals(expected, (tdo[k / 8] >> (k % 8) & 1) == 1, "TDO bit " + k);
 		}
+		depp.close();
+		assertNull(JniAdeptDepp.djtg.packAndGo(tap, true));
 	}
 
 	@Test
 	void registerTablesShowWhatTheBoardHolds() throws Exception {
 		DeppTables tables = JAXB.unmarshal(new StringReader("<deppTables>"
 				+ "<deppTable title='Control' baseAddress='128' csrAddress='32' csrSize='8' tableDataDisplayWidth='4'/>"
+				+ "<deppTable title='Short' baseAddress='128' csrAddress='32' csrSize='6' tableDataDisplayWidth='4'/>"
 				+ "</deppTables>"), DeppTables.class);
 		tables.init(board());
 		tables.makePanel();
@@ -101,9 +108,19 @@ class JniAdeptDeppTest {
 		tables.update();
 		assertEquals("04030201", table.getStatusTable().getValueAt(0, 1));
 		assertEquals("f8070605", table.getStatusTable().getValueAt(1, 1));
+		assertEquals("0605", tables.tableList.get(1).getStatusTable().getValueAt(1, 1));
 		byte[] data = new byte[2];
 		table.readArray(data);
 		assertArrayEquals(new byte[] { 1, 2 }, data);
+
+		table.depp.close();
+		PrintStream err = System.err;
+		ByteArrayOutputStream messages = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(messages, true));
+		table.writeArray(data);
+		table.readArray(data);
+		System.setErr(err);
+		assertEquals(2, messages.toString().split("no board is open").length - 1);
 	}
 
 	@Test
@@ -120,6 +137,16 @@ class JniAdeptDeppTest {
 
 		Preferences.userNodeForPackage(JniAdeptDeppTest.class).node("tester").put("hardwareId", "EC-B");
 		assertEquals(xilinx.node("EC-B"), JniAdeptDepp.getDevicePreferences(JniAdeptDeppTest.class, "tester"));
+
+		// With no hardware of the type the dialog still asks; closing it chooses none.
+		Timer closer = new Timer(100, ev -> {
+			for (Window w : Window.getWindows()) {
+				w.dispose();
+			}
+		});
+		closer.start();
+		assertNull(JniAdeptDepp.selectDevice("no-such-type"));
+		closer.stop();
 	}
 
 	@Test
