@@ -76,8 +76,8 @@ public class DeppTable {
 		for (int i = 0; i < csrSize; i += tableDataDisplayWidth) {
 			int j = i / tableDataDisplayWidth;
 			tableData[j] = new Object[2];
-			tableData[j][0] = new Integer(i);
-			tableData[j][1] = new String("");
+			tableData[j][0] = i;
+			tableData[j][1] = "";
 		}
 		statusTable = new JTable(tableData, tableColumnNames);
 		statusTable.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 11));
@@ -94,10 +94,6 @@ public class DeppTable {
 	 * Display Updates
 	 */
 	public void writeArray(byte[] data) {
-		byte[] header = {(byte) baseAddress, 
-				(byte) (csrAddress & 0xff), 
-				(byte) (baseAddress + 1),
-				(byte) ((csrAddress >> 8) & 0xff)};
 		try {
 			depp.put(baseAddress, csrAddress, data);
 		} catch (JniAdeptDepp.DeppException e) {
@@ -106,10 +102,6 @@ public class DeppTable {
 	}
 
 	public void readArray(byte[] data) {
-		byte[] header = {(byte) baseAddress, 
-				(byte) (csrAddress & 0xff), 
-				(byte) (baseAddress + 1),
-				(byte) ((csrAddress >> 8) & 0xff)};
 		try {
 			depp.getBytes(baseAddress, csrAddress, data);
 		} catch (JniAdeptDepp.DeppException e) {
@@ -120,10 +112,6 @@ public class DeppTable {
 	
 	public void updateStatusTable() {
 		byte[] data = new byte[csrSize];
-		byte[] header = {(byte) baseAddress, 
-				(byte) (csrAddress & 0xff), 
-				(byte) (baseAddress + 1),
-				(byte) ((csrAddress >> 8) & 0xff)};
 		try {
 			depp.getBytes(baseAddress, csrAddress, data);
 		} catch (JniAdeptDepp.DeppException e) {

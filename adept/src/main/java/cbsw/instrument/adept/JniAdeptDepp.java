@@ -187,7 +187,6 @@ public class JniAdeptDepp {
 		try {
 			XMLStreamReader xmlStreamReader = xmlif.createXMLStreamReader(
 					hwalFileName, new FileInputStream(hwalFileName));
-			int eventCode = xmlStreamReader.getEventType();
 			while (xmlStreamReader.hasNext()) {
 				int i = xmlStreamReader.next();
 				if (i == XMLStreamConstants.START_ELEMENT
@@ -395,7 +394,7 @@ public class JniAdeptDepp {
 	public void put(int base, int addr, byte data) throws DeppException {
 		byte[] v = new byte[1];
 
-		v[0] = (byte) (data);
+		v[0] = data;
 
 		try {
 			this.put(base, addr, v);
@@ -416,7 +415,7 @@ public class JniAdeptDepp {
 			data[3] |= 0xffffff80; // set sign bit of read increment
 		}
 		try {
-			this.push((byte) (addr & 0xff), (byte[]) data);
+			this.push((byte) (addr & 0xff), data);
 		} catch (DeppException e) {
 			throw e;
 		}
@@ -529,8 +528,8 @@ public class JniAdeptDepp {
 	public void set(String regName, Preferences prefs) {
 
 		HashMap<String, String> hm = regMap.get(regName);
-		int offset = Integer.parseInt((String) hm.get("Offset"));
-		int length = Integer.parseInt((String) hm.get("Length"));
+		int offset = Integer.parseInt(hm.get("Offset"));
+		int length = Integer.parseInt(hm.get("Length"));
 		int stop = offset + length;
 		String s = prefs.get(regName, "0");
 		for (int i = s.length() - 1; i >= 0 && offset < stop; i--) {
@@ -547,8 +546,8 @@ public class JniAdeptDepp {
 
 	public void setBoolean(String regName, Preferences prefs) {
 		HashMap<String, String> hm = regMap.get(regName);
-		int offset = Integer.parseInt((String) hm.get("Offset"));
-		int length = Integer.parseInt((String) hm.get("Length"));
+		int offset = Integer.parseInt(hm.get("Offset"));
+		int length = Integer.parseInt(hm.get("Length"));
 		if (length != 1)
 			return;
 		if (prefs.getBoolean(regName, false)) {
@@ -560,8 +559,8 @@ public class JniAdeptDepp {
 
 	public void set(String regName, boolean b) {
 		HashMap<String, String> hm = regMap.get(regName);
-		int offset = Integer.parseInt((String) hm.get("Offset"));
-		int length = Integer.parseInt((String) hm.get("Length"));
+		int offset = Integer.parseInt(hm.get("Offset"));
+		int length = Integer.parseInt(hm.get("Length"));
 		if (length != 1)
 			return;
 		if (b) {
@@ -601,8 +600,7 @@ public class JniAdeptDepp {
 				return;
 			}
 			is = url.openStream();
-			Preferences p = Preferences.userRoot();
-			p.importPreferences(is);
+			Preferences.importPreferences(is);
 			is.close();
 		} catch (MalformedURLException e) {
 			System.err.println("Warning: " + e.getMessage());
@@ -634,7 +632,7 @@ public class JniAdeptDepp {
 	public static String selectDevice(String type) {
 		ArrayList<String> l = new ArrayList<String>();
 		if (type == null) {
-			type = new String("chimaera2v3");
+			type = "chimaera2v3";
 		}
 
 		try {
@@ -665,7 +663,7 @@ public class JniAdeptDepp {
 	public static javax.swing.JComboBox<String> makeDeviceComboBox(String current, ActionListener l, String type) { 
 		
 		if (type == null) {
-			type = new String("chimaera2v3");
+			type = "chimaera2v3";
 		}
 		
 		JComboBox<String> cBox = new JComboBox<String>();
